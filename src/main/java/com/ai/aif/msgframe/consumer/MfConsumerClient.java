@@ -10,12 +10,12 @@ import com.ai.aif.msgframe.consumer.facade.IConsumerProcessor;
 import com.asiainfo.msgframe.Subscribes;
 import com.asiainfo.msgframe.Subscribes.Subscribe;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -29,7 +29,7 @@ public class MfConsumerClient {
 	private final static ContainerModel CONTAINER = ContainerModel.getInstance();
 	
 	private static volatile Map<String, Set<String>> SUBSCRIBE_MAP= new HashMap<String, Set<String>>();
-	private static List<ConsumerModel> modelList=new ArrayList<ConsumerModel>();
+	private static List<ConsumerModel> modelList=new CopyOnWriteArrayList<ConsumerModel>();
 	
 	public static void subscribe(String topicName, String tags,String... subclass){
 		subscribe(topicName, tags, null, null,subclass);
@@ -164,7 +164,7 @@ public class MfConsumerClient {
 		}
 	}
 
-	private static void checkSubscribe(String topicName, String tags) throws MsgFrameClientException {
+	private static synchronized void checkSubscribe(String topicName, String tags) throws MsgFrameClientException {
 		if (!getSubscribeMap().containsKey(topicName)) {
 			// Double-checked under the map's lock: if another thread registered the topic
 			// meanwhile, re-run so the new tags go through the overlap check instead of replacing
@@ -206,14 +206,14 @@ public class MfConsumerClient {
 	 * are cleared, though the model list keeps its entries.
 	 */
 	public static void unsubscribe(String topicName, String tags) {
-		try {
-			for(ConsumerModel model:modelList){
+		for(ConsumerModel model:modelList){
+			try {
 				model.unsubscribe(model.getSubject(), model.getTag());
+			} catch (Exception e) {
+				log.error("消费者停止出现异常", e);
 			}
-			getSubscribeMap().clear();
-		} catch (Exception e) {
-			log.error("消费者停止出现异常", e);
 		}
+		getSubscribeMap().clear();
 	}
 	
 	public static void main(String... args) {

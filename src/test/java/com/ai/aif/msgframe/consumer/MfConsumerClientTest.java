@@ -135,6 +135,27 @@ public class MfConsumerClientTest implements IConsumerProcessor, IWarmUpper {
 	}
 
 	@Test
+	public void keepsEveryTagOfConcurrentSubscribes() throws Exception {
+		MfConsumerClient.subscribe("ORDER", "x", NAME);
+		Thread[] threads = new Thread[8];
+		for (int i = 0; i < threads.length; i++) {
+			final int n = i;
+			threads[i] = new Thread(new Runnable() {
+				public void run() {
+					for (int t = 0; t < 100; t++) {
+						MfConsumerClient.subscribe("ORDER", n + "-" + t, NAME);
+					}
+				}
+			});
+			threads[i].start();
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		assertEquals(801, MfConsumerClient.getSubscribeMap().get("ORDER").size());
+	}
+
+	@Test
 	public void findsConsumerModelsByTag() throws Exception {
 		SubjectModel order = ContainerModel.getInstance().findDestination("ORDER");
 		assertEquals(2, order.findConsumerModel(new String[] { "*" }).size());
