@@ -183,13 +183,13 @@ public class MfConsumerClient {
 		// A tag set may be another caller's "a||b" string or single tags added below, so each
 		// entry is split again; any shared tag, or "*" on either side, rejects the request, e.g.
 		// existing "3||4" against new "4" or "*".
-		for (String exitTags : getSubscribeMap().get(topicName)) {
-			for (String t1 : exitTags.split("\\|\\|")) {
+		for (String existTags : getSubscribeMap().get(topicName)) {
+			for (String t1 : existTags.split("\\|\\|")) {
 				for (String t2 : tags.split("\\|\\|")) {
 					if (t1.trim().equals(t2.trim()) || "*".equals(t1.trim())
 							|| "*".equals(t2.trim())) {
 						throw new MsgFrameClientException("存在互斥的订阅关系，队列名称：" + topicName
-								+ " 请求的订阅关系:" + tags + " 存在的订阅关系:" + exitTags);
+								+ " 请求的订阅关系:" + tags + " 存在的订阅关系:" + existTags);
 					}
 				}
 			}
